@@ -293,7 +293,7 @@ public class ClusteredNodeStrategy
 		Queue<Element> nodesModifications = this.nodesModifications.get();
 		this.nodesModifications.remove();
 
-		Map<String, Object> data = prepareCommandData(null, null);
+		Map<String, String> data = prepareCommandData(null, null);
 
 		cl_controller.sendToNodes("nodes-changed-cmd", data, nodesModifications, getLocalNodeJid(), null,
 		                          nodesConnected.toArray(new JID[nodesConnected.size()]));

@@ -1,0 +1,16 @@
+// Stand-in for the pubsub repository interface, with the set of a service's root collection nodes.
+package telnolor.pubsub.repository;
+
+import java.util.Set;
+
+import telnolor.component.exceptions.RepositoryException;
+import telnolor.xmpp.jid.BareJID;
+
+public interface IPubSubRepository {
+
+	void forgetConfiguration(BareJID serviceJid, String nodeName) throws RepositoryException;
+
+	/** The names of the nodes at the root of a service's node tree. */
+	interface RootCollectionSetIfc extends Set<String> {
+	}
+}
