@@ -1,5 +1,4 @@
-// Stand-in for one cluster node's connection to the others in one JVM: a command is printed and handed, with its own
-// copy of the queue, to the listener of that name on each target node, run as that node's work.
+// Stand-in for one cluster node's connection to the others: each target node runs the command on its own queue copy.
 package telnolor.cluster;
 
 import java.io.PrintStream;
@@ -29,7 +28,6 @@ public class ClusterController implements ClusterControllerIfc {
 		this.out = out;
 	}
 
-	/** The cluster node's short name, the first label of its domain. */
 	public static String nodeName(JID node) {
 		return node.getDomain().substring(0, node.getDomain().indexOf('.'));
 	}

@@ -11,7 +11,6 @@ public abstract class AbstractNodeConfig implements Cloneable {
 		values.put(name, value);
 	}
 
-	/** The collection holding the node; empty for the root collection. */
 	public String getCollection() {
 		return String.valueOf(values.getOrDefault("pubsub#collection", ""));
 	}

@@ -1,5 +1,4 @@
-// Stand-in for the pubsub component that the cluster code extends: it handles the requests sent to a service JID and
-// hands what it sends out to the server's router.
+// Stand-in for the base pubsub component: it answers the requests sent to a service JID.
 package telnolor.pubsub;
 
 import java.util.Arrays;
@@ -24,7 +23,6 @@ public class PubSubComponent {
 
 	private static final String DISCO_ITEMS = "http://jabber.org/protocol/disco#items";
 
-	// "options" is taken as it comes
 	private static final List<String> ACTIONS = Arrays.asList("create", "configure", "delete", "subscribe", "affiliations", "publish",
 			"retract", "options");
 
@@ -66,7 +64,6 @@ public class PubSubComponent {
 		return true;
 	}
 
-	/** Answers an iq request: pubsub, disco#items or account removal; results and errors are taken as they come. */
 	public void processPacket(Packet packet) throws ComponentException {
 		if (packet.getElemName() != "iq" || packet.getType() == StanzaType.result || packet.getType() == StanzaType.error) {
 			return;

@@ -13,7 +13,6 @@ public class Packet {
 	private final JID packetFrom;
 	private final JID packetTo;
 
-	/** A stanza from outside: its sender and receiver are the stanza's from and to. */
 	public Packet(Element elem) {
 		this(elem, jid(elem.getAttributeStaticStr("from")), jid(elem.getAttributeStaticStr("to")));
 	}
@@ -66,7 +65,6 @@ public class Packet {
 		return parent == null ? null : parent.getChildren();
 	}
 
-	/** The reply to this stanza, of the given type, with the given child if not null. */
 	public Packet reply(StanzaType type, Element child) {
 		Element reply = new Element(elem.getName(), new String[] { "type", "id", "from", "to" },
 				new String[] { type.name(), elem.getAttributeStaticStr("id"), elem.getAttributeStaticStr("to"), elem.getAttributeStaticStr("from") });

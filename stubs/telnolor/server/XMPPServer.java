@@ -1,6 +1,4 @@
-// Stand-in for the XMPP server's start: cluster nodes in one JVM over one shared database. Each line `K <stanza/>` of
-// standard input enters the cluster at node K, and `K stop` takes node K out of the cluster. Command line: the
-// strategy class and the node count (3 by default), in any order.
+// Stand-in for the XMPP server's start: cluster nodes in one JVM over one database, fed from standard input.
 package telnolor.server;
 
 import java.io.BufferedReader;
@@ -104,7 +102,6 @@ public class XMPPServer {
 		work.add(new SimpleEntry<>(node, task));
 	}
 
-	/** A packet to another node's component is forwarded there; anything else leaves the cluster. */
 	private void route(int index, Packet packet) {
 		int to = nodes.indexOf(packet.getPacketTo());
 		if (to < 0) {
@@ -115,7 +112,6 @@ public class XMPPServer {
 		}
 	}
 
-	/** Takes one input line and runs all the work that follows from it, each piece as the node it belongs to. */
 	public void feed(String line) throws Exception {
 		String[] parts = line.trim().split(" ", 2);
 		if (parts[0].isEmpty() || parts[0].startsWith("#")) {
@@ -147,7 +143,6 @@ public class XMPPServer {
 		}
 	}
 
-	/** For each running node: the users it handles (isOnlineLocally) and its statistics at FINEST. */
 	public void printEnd() {
 		for (int k = 0; k < nodes.size(); k++) {
 			StrategyIfc strategy = kernels.get(k).getInstance("strategy");
@@ -161,7 +156,7 @@ public class XMPPServer {
 		}
 	}
 
-	public static Element parse(String xml) throws Exception {
+	private static Element parse(String xml) throws Exception {
 		return convert(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)))
 				.getDocumentElement());
 	}

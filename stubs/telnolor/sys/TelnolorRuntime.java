@@ -1,5 +1,4 @@
-// Stand-in for the server's session runtime: which cluster node holds each user's session. In one JVM the local node
-// is the one whose work runs on the current thread.
+// Stand-in for the server's session runtime: which cluster node holds each user's session, and which node runs here.
 package telnolor.sys;
 
 import java.util.Map;

@@ -67,7 +67,6 @@ public class Element {
 		return null;
 	}
 
-	/** Follows the path of names from this element, whose name is the path's first. */
 	public Element findChildStaticStr(String[] path) {
 		Element elem = name.equals(path[0]) ? this : null;
 		for (int i = 1; i < path.length && elem != null; i++) {

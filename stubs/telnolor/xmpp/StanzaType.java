@@ -2,5 +2,5 @@
 package telnolor.xmpp;
 
 public enum StanzaType {
-	get, set, result, error, available, unavailable, normal, chat, headline
+	get, set, result, error, unavailable, chat
 }

@@ -2,8 +2,4 @@
 package telnolor.cluster.api;
 
 public class ClusterCommandException extends Exception {
-
-	public ClusterCommandException(String message) {
-		super(message);
-	}
 }

@@ -1,5 +1,4 @@
-// Stand-in for the cluster API's command listener: a named command that a cluster node executes (in order, so the
-// priority is not kept).
+// Stand-in for the cluster API's command listener (commands run in order, so the priority is not kept).
 package telnolor.cluster.api;
 
 import java.util.Map;

@@ -1,10 +1,6 @@
 // Stand-in for the kernel's bean annotation: the bean's name, its parent bean class and whether it is active.
 package telnolor.kernel.beans;
 
-import java.lang.annotation.Retention;
-import java.lang.annotation.RetentionPolicy;
-
-@Retention(RetentionPolicy.RUNTIME)
 public @interface Bean {
 
 	String name();

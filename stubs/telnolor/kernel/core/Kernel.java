@@ -29,7 +29,6 @@ public class Kernel {
 		}
 	}
 
-	/** Fills each bean's @Inject fields, through the field's setter where it has one, then initializes the beans. */
 	public void init() throws ReflectiveOperationException {
 		for (Object bean : beans.values()) {
 			for (Class<?> cls = bean.getClass(); cls != null; cls = cls.getSuperclass()) {

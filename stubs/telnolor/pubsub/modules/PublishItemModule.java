@@ -46,7 +46,6 @@ public class PublishItemModule {
 		sendNotifications(serviceJid, node, items);
 	}
 
-	/** One message to each subscriber that the node's subscriptions give for a publish. */
 	public void sendNotifications(BareJID serviceJid, String node, List<Element> items) throws RepositoryException {
 		for (UsersSubscription subscription : repository.getNodeSubscriptions(serviceJid, node).getSubscriptionsForPublish()) {
 			Element itemsElem = new Element("items", new String[] { "node" }, new String[] { node });

@@ -10,7 +10,6 @@ public interface IPubSubRepository {
 
 	void forgetConfiguration(BareJID serviceJid, String nodeName) throws RepositoryException;
 
-	/** The names of the nodes at the root of a service's node tree. */
 	interface RootCollectionSetIfc extends Set<String> {
 	}
 }

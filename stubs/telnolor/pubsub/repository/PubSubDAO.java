@@ -18,7 +18,7 @@ import telnolor.xmpp.jid.BareJID;
 
 public class PubSubDAO {
 
-	// by node id: the service JID and the node name
+	// by node id, "service/name"
 	private final Map<String, NodeMeta> nodes = new LinkedHashMap<>();
 
 	private static class NodeMeta implements INodeMeta {
@@ -89,7 +89,7 @@ public class PubSubDAO {
 
 	public void createNode(BareJID serviceJid, String nodeName, BareJID owner, AbstractNodeConfig config) {
 		NodeMeta node = new NodeMeta(serviceJid, nodeName, owner, config.copy());
-		node.affiliations.put(owner, new UsersAffiliation(owner, Affiliation.owner));
+		node.affiliations.put(owner, new UsersAffiliation(Affiliation.owner));
 		nodes.put(node.getNodeId(), node);
 	}
 
@@ -118,7 +118,6 @@ public class PubSubDAO {
 		return find(serviceJid, nodeName).items.remove(itemId) != null;
 	}
 
-	/** Removes the user's affiliations and subscriptions from every node. */
 	public void removeUser(BareJID jid) {
 		for (NodeMeta node : nodes.values()) {
 			node.affiliations.remove(jid);

@@ -1,5 +1,4 @@
-// Stand-in for the pubsub component's cached repository: nodes cached by service and name, loaded from the shared
-// database, changes written to it and then merged into the cache.
+// Stand-in for the pubsub component's cached repository: nodes loaded from the database, changes written back.
 package telnolor.pubsub.repository.cached;
 
 import java.util.Map;
@@ -47,11 +46,6 @@ public class CachedPubSubRepository<T> implements IPubSubRepository {
 		@Override
 		public int hashCode() {
 			return key.hashCode();
-		}
-
-		@Override
-		public String toString() {
-			return key;
 		}
 	}
 
@@ -125,7 +119,6 @@ public class CachedPubSubRepository<T> implements IPubSubRepository {
 		return nodes.get(createKey(serviceJid, nodeName));
 	}
 
-	/** A copy of the node's configuration, or null for a missing node. */
 	public AbstractNodeConfig getNodeConfig(BareJID serviceJid, String nodeName) throws RepositoryException {
 		Node<T> node = getNode(serviceJid, nodeName);
 		return node == null ? null : node.getNodeConfig().copy();
@@ -178,10 +171,7 @@ public class CachedPubSubRepository<T> implements IPubSubRepository {
 		return node;
 	}
 
-	/**
-	 * Moves the node between collections: a null collection is none (a node created or deleted), an empty one is the
-	 * root collection.
-	 */
+	// a null collection is none (the node is created or deleted), the empty one is the root collection
 	protected void nodeCollectionChanged(BareJID serviceJid, String nodeName, String old_value, String new_value) {
 		try {
 			if ("".equals(old_value)) {

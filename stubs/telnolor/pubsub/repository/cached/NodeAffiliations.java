@@ -23,7 +23,7 @@ public class NodeAffiliations implements IAffiliations {
 	}
 
 	public void changeAffiliation(BareJID jid, Affiliation affiliation) {
-		changed.put(jid, new UsersAffiliation(jid, affiliation));
+		changed.put(jid, new UsersAffiliation(affiliation));
 	}
 
 	public Map<BareJID, UsersAffiliation> getChanged() {

@@ -2,20 +2,13 @@
 package telnolor.pubsub.repository.stateless;
 
 import telnolor.pubsub.Affiliation;
-import telnolor.xmpp.jid.BareJID;
 
 public class UsersAffiliation {
 
-	private final BareJID jid;
 	private final Affiliation affiliation;
 
-	public UsersAffiliation(BareJID jid, Affiliation affiliation) {
-		this.jid = jid;
+	public UsersAffiliation(Affiliation affiliation) {
 		this.affiliation = affiliation;
-	}
-
-	public BareJID getJid() {
-		return jid;
 	}
 
 	public Affiliation getAffiliation() {

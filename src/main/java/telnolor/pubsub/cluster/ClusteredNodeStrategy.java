@@ -12,6 +12,7 @@ import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import telnolor.cluster.api.ClusterControllerIfc;
 import telnolor.component.exceptions.ComponentException;
 import telnolor.eventbus.HandleEvent;
 import telnolor.kernel.beans.Inject;
@@ -83,6 +84,12 @@ public class ClusteredNodeStrategy
 		}
 
 		return false;
+	}
+
+	@Override
+	public void setClusterController(ClusterControllerIfc cl_controller) {
+		super.setClusterController(cl_controller);
+		cl_controller.setCommandListener(nodesChangedCommand);
 	}
 
 	/**
@@ -302,7 +309,7 @@ public class ClusteredNodeStrategy
 
 	@HandleEvent
 	public void onItemPublishedEvent(PublishItemModule.ItemPublishedEvent event) {
-		Element nodeModification = new Element("item-published", new String[]{"service_jid", "node"},
+		Element nodeModification = new Element("item-published", new String[]{"service-jid", "node"},
 		                                        new String[]{event.serviceJid.toString(), event.node});
 		nodeModification.addChildren(event.itemsToSend);
 		nodesModifications.get().offer(nodeModification);
@@ -310,7 +317,7 @@ public class ClusteredNodeStrategy
 
 	@HandleEvent
 	public void onItemRetractedEvent(RetractItemModule.ItemRetractedEvent event) {
-		Element nodeModification = new Element("item-retracted", new String[]{"service_jid", "node"},
+		Element nodeModification = new Element("item-retracted", new String[]{"service-jid", "node"},
 		                                       new String[]{event.serviceJid.toString(), event.node});
 		nodeModification.addChild(event.notification);
 		nodesModifications.get().offer(nodeModification);

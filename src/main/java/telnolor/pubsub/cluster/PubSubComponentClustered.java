@@ -12,9 +12,8 @@ import telnolor.server.Packet;
 import telnolor.xmpp.jid.JID;
 
 /**
- * Pubsub component of one cluster node. The strategy picks the cluster nodes for each packet: the others get it
- * forwarded with this node as the sender, and this node processes it when picked. Once the packet is done, the
- * strategy sends the changes it recorded and the repository drops the remote nodes it loaded.
+ * Pubsub component of one cluster node: the strategy picks the nodes for each packet, which the others get forwarded
+ * from this node; once the packet is done, the strategy sends the changes it recorded.
  */
 public class PubSubComponentClustered extends PubSubComponent implements PubSubComponentClusteredIfc {
 

@@ -6,8 +6,7 @@ import telnolor.xmpp.jid.BareJID;
 import telnolor.xmpp.jid.JID;
 
 /**
- * What a cluster strategy needs of the pubsub component: its name and default host, its local domains, and the
- * connected cluster nodes in the order that every node sees.
+ * What a cluster strategy needs of the pubsub component.
  */
 public interface PubSubComponentClusteredIfc {
 

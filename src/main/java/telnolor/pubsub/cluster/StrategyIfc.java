@@ -16,8 +16,7 @@ import telnolor.xmpp.jid.BareJID;
 import telnolor.xmpp.jid.JID;
 
 /**
- * Cluster strategy of the pubsub component: picks the cluster nodes for each packet, hears of every change the
- * repository makes and passes those changes on to the other cluster nodes.
+ * Cluster strategy: picks the cluster nodes for each packet and passes the repository's changes on to the others.
  */
 public interface StrategyIfc {
 

@@ -12,8 +12,6 @@ abstract class ClusterTestBase {
 
 	static final String ALICE = "alice@example.com/a";
 
-	static final String COMPONENT = "pubsub@node1.example.com";
-
 	private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
 	XMPPServer server;
@@ -22,7 +20,6 @@ abstract class ClusterTestBase {
 		server = new XMPPServer(3, strategyClass.getName(), new PrintStream(bytes, true));
 	}
 
-	/** What the cluster prints for the lines. */
 	String feed(String... lines) throws Exception {
 		bytes.reset();
 		for (String line : lines) {
@@ -42,15 +39,13 @@ abstract class ClusterTestBase {
 	}
 
 	static String pubsub(int node, String from, String request) {
-		return node + " <iq type='set' id='r' from='" + from + "' to='pubsub.example.com'>"
-				+ "<pubsub xmlns='http://jabber.org/protocol/pubsub'>" + request + "</pubsub></iq>";
+		return node + " <iq type='set' id='r' from='" + from + "' to='pubsub.example.com'><pubsub>" + request + "</pubsub></iq>";
 	}
 
-	static String query(int node, String from, String query) {
-		return node + " <iq type='get' id='q' from='" + from + "' to='pubsub.example.com'>" + query + "</iq>";
+	static String query(int node, String query) {
+		return node + " <iq type='get' id='q' from='" + ALICE + "' to='pubsub.example.com'>" + query + "</iq>";
 	}
 
-	/** The nodes that the output forwards packets to, in order. */
 	static String forwardedTo(String out) {
 		return Arrays.stream(out.split("\n")).filter(line -> line.contains(" -> ")).map(line -> line.split(" ")[2])
 				.collect(Collectors.toList()).toString();

@@ -125,14 +125,14 @@ public class NodesChangedCommand
 							}
 							nodeSubscriptions.merge();
 						}
-						// falls through
+						break;
 					case NODE_ITEM_PUBLISHED:
 					case NODE_ITEM_RETRACTED:
 						// Notifications are sent only where the strategy treats the node as local.
 						if (strategy.isLocalNode(serviceJid, node)) {
 							publishItemModule.sendNotifications(serviceJid, node, p.getChildren());
 						}
-						// falls through
+						break;
 					case USER_REMOVED:
 						repo.userRemoved(serviceJid);
 						break;
