@@ -44,7 +44,7 @@ public class TelnolorRuntime {
 	}
 
 	public boolean isJidOnlineLocally(BareJID jid) {
-		return isOnline(JID.jidInstance(jid), localNode.get());
+		return isJidOnlineLocally(JID.jidInstance(jid));
 	}
 
 	/** A JID without a resource stands for any session of its bare JID. */

@@ -69,7 +69,7 @@ public class CachedPubSubRepository<T> implements IPubSubRepository {
 	public void deleteNode(BareJID serviceJid, String nodeName) throws RepositoryException {
 		String collection = getNode(serviceJid, nodeName).getNodeConfig().getCollection();
 		dao.deleteNode(serviceJid, nodeName);
-		nodes.remove(createKey(serviceJid, nodeName));
+		forgetConfiguration(serviceJid, nodeName);
 		nodesCount.decrementAndGet();
 		nodeCollectionChanged(serviceJid, nodeName, collection, null);
 	}
