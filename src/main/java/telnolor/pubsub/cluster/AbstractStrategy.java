@@ -147,10 +147,11 @@ public abstract class AbstractStrategy implements Initializable, UnregisterAware
 
 	protected JID getNodeForHashCode(int hashCode) {
 		List<JID> nodes = this.getNodesConnectedWithLocal();
+		sortJids(nodes);
 
 		// A remainder keeps the sign of hashCode, so Math.abs maps it into 0..size-1. For example,
 		// hashCode -7 with 3 nodes gives -7 % 3 = -1, so index 1. An empty node list throws
-		// ArithmeticException. The chosen node depends on the list's size and order.
+		// ArithmeticException. The list is sorted, so every node picks the same one.
 		final int offset = Math.abs(hashCode % nodes.size());
 		return nodes.get(offset);
 	}

@@ -209,7 +209,7 @@ public class ClusteredNodeStrategy
 			}
 
 			if (logger.isLoggable(Level.FINEST)) {
-				logger.log(Level.ALL, "IQ other packet, local node, packet: {0}", packet);
+				logger.log(Level.FINEST, "IQ other packet, local node, packet: {0}", packet);
 			}
 
 			return Collections.singletonList(this.getLocalNodeJid());

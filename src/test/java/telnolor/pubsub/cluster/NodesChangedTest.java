@@ -50,6 +50,10 @@ public class NodesChangedTest extends ClusterTestBase {
 		return bean(node, "pubsubRepository");
 	}
 
+	private void execute(int node, Element... packets) throws Exception {
+		this.<NodesChangedCommand>bean(node, "nodesChangedCmd").executeCommand(null, null, null, new ArrayDeque<>(Arrays.asList(packets)));
+	}
+
 	@Test
 	public void publishNotifiesEachSubscriberOnceFromTheNodeThatHandlesIt() throws Exception {
 		start(ClusteredNodeStrategy.class);
@@ -102,6 +106,10 @@ public class NodesChangedTest extends ClusterTestBase {
 		assertFalse(feed(pubsub(1, ALICE, "<subscribe node='news' jid='bob@example.com'/>")).contains("<message"));
 		assertNotNull(repository(2).getNodeFromCache(SERVICE, "news").getNodeSubscriptions().getSubscriptionId(BOB));
 		assertEquals("[node2 bob@example.com]", notified(feed(pubsub(1, ALICE, "<publish node='news'><item id='i1'/></publish>"))));
+		// a changed state replaces bob's subscription
+		execute(2, new Element(NodesChangedCommand.NODE_SUBSCRIPTION_CHANGED, new String[] { "service-jid", "node", "jid", "sub" },
+				new String[] { "pubsub.example.com", "news", "bob@example.com", "pending" }));
+		assertEquals("[]", notified(feed(pubsub(1, ALICE, "<publish node='news'><item id='i2'/></publish>"))));
 	}
 
 	@Test
@@ -136,9 +144,7 @@ public class NodesChangedTest extends ClusterTestBase {
 		start(ClusteredNodeStrategy.class);
 		String[] names = { "service-jid", "node" };
 		String[] values = { "pubsub.example.com", "news" };
-		NodesChangedCommand command = bean(2, "nodesChangedCmd");
-		command.executeCommand(null, null, null, new ArrayDeque<>(Arrays.asList(new Element("no-such-action", names, values),
-				new Element(NodesChangedCommand.ROOT_NODE_ADDED, names, values))));
+		execute(2, new Element("no-such-action", names, values), new Element(NodesChangedCommand.ROOT_NODE_ADDED, names, values));
 		assertEquals("[news]", repository(2).getRootCollectionSet(SERVICE).toString());
 		assertEquals(1, repository(2).getNodesCount(SERVICE));
 	}

@@ -118,11 +118,8 @@ public class NodesChangedCommand
 							String subscriptionId = p.getAttributeStaticStr("id");
 
 							NodeSubscriptions nodeSubscriptions = ns.getNodeSubscriptions();
-							// A subscription is recorded only when the JID has none on this node
-							// yet, so an existing subscription is never replaced here.
-							if (nodeSubscriptions.getSubscriptionId(jid) == null) {
-								nodeSubscriptions.getChanged().put(jid, new UsersSubscription(jid, subscriptionId, subscription));
-							}
+							// The received state replaces any subscription the JID has on this node.
+							nodeSubscriptions.getChanged().put(jid, new UsersSubscription(jid, subscriptionId, subscription));
 							nodeSubscriptions.merge();
 						}
 						break;
