@@ -99,9 +99,9 @@ public class CachedPubSubRepositoryClustered<T> extends CachedPubSubRepository<T
 	public void clearRemoteNodes() {
 		// This clears only the calling thread's remote cache. getNode never evicts entries, so
 		// remote nodes stay stale until this is called.
-		Map<NodeKey, Node> x = remoteNodesCache.get();
-		if (x != null) {
-			x.clear();
+		Map<NodeKey, Node> remoteNodes = remoteNodesCache.get();
+		if (remoteNodes != null) {
+			remoteNodes.clear();
 		}
 	}
 
@@ -194,12 +194,12 @@ public class CachedPubSubRepositoryClustered<T> extends CachedPubSubRepository<T
 		if (this.isLocalNode(serviceJid, nodeName)) {
 			return super.getNode(serviceJid, nodeName);
 		} else {
-			Map<NodeKey, Node> x = remoteNodesCache.get();
-			if (x == null) {
-				x = new HashMap<NodeKey, Node>();
-				remoteNodesCache.set(x);
+			Map<NodeKey, Node> remoteNodes = remoteNodesCache.get();
+			if (remoteNodes == null) {
+				remoteNodes = new HashMap<NodeKey, Node>();
+				remoteNodesCache.set(remoteNodes);
 			}
-			Node node = x.get(key);
+			Node node = remoteNodes.get(key);
 
 			if (node == null) {
 				final INodeMeta nodeMeta = dao.getNodeMeta(serviceJid, nodeName);
@@ -232,7 +232,7 @@ public class CachedPubSubRepositoryClustered<T> extends CachedPubSubRepository<T
 							+ "key: {2}, node: {3}, nodeAffiliations {4}, nodeSubscriptions: " + "{5}", new Object[] { serviceJid, nodeName, key,
 							node, nodeAffiliations, nodeSubscriptions });
 				}
-				x.put(key, node);
+				remoteNodes.put(key, node);
 			}
 			return node;
 		}

@@ -229,62 +229,62 @@ public class ClusteredNodeStrategy
 	}
 
 	@Override
-	public void nodeAddedToCollection(BareJID serviceUUID, String nodeName, String collection) {
+	public void nodeAddedToCollection(BareJID serviceJid, String nodeName, String collection) {
 		Queue<Element> nodesModifications = this.nodesModifications.get();
 		nodesModifications.offer(new Element("child-node-added", new String[]{"service-jid", "node", "child"},
-		                                     new String[]{serviceUUID.toString(), collection, nodeName}));
+		                                     new String[]{serviceJid.toString(), collection, nodeName}));
 	}
 
 	@Override
-	public void nodeAddedToRootCollection(BareJID serviceUUID, String nodeName) {
+	public void nodeAddedToRootCollection(BareJID serviceJid, String nodeName) {
 		Queue<Element> nodesModifications = this.nodesModifications.get();
 		nodesModifications.offer(new Element("root-node-added", new String[]{"service-jid", "node"},
-		                                     new String[]{serviceUUID.toString(), nodeName}));
+		                                     new String[]{serviceJid.toString(), nodeName}));
 	}
 
 	@Override
-	public void nodeRemovedFromCollection(BareJID serviceUUID, String nodeName, String collection) {
+	public void nodeRemovedFromCollection(BareJID serviceJid, String nodeName, String collection) {
 		Queue<Element> nodesModifications = this.nodesModifications.get();
 		nodesModifications.offer(new Element("child-node-removed", new String[]{"service-jid", "node", "child"},
-		                                     new String[]{serviceUUID.toString(), collection, nodeName}));
+		                                     new String[]{serviceJid.toString(), collection, nodeName}));
 	}
 
 	@Override
-	public void nodeRemovedFromRootCollection(BareJID serviceUUID, String nodeName) {
+	public void nodeRemovedFromRootCollection(BareJID serviceJid, String nodeName) {
 		Queue<Element> nodesModifications = this.nodesModifications.get();
 		nodesModifications.offer(new Element("root-node-removed", new String[]{"service-jid", "node"},
-		                                     new String[]{serviceUUID.toString(), nodeName}));
+		                                     new String[]{serviceJid.toString(), nodeName}));
 	}
 
 	@Override
-	public void nodeConfigurationChanged(BareJID serviceUUID, String nodeName) {
+	public void nodeConfigurationChanged(BareJID serviceJid, String nodeName) {
 		Queue<Element> nodesModifications = this.nodesModifications.get();
 		nodesModifications.offer(new Element("node-config-changed", new String[]{"service-jid", "node"},
-		                                     new String[]{serviceUUID.toString(), nodeName}));
+		                                     new String[]{serviceJid.toString(), nodeName}));
 	}
 
 	@Override
-	public void nodeAffiliationsChanged(BareJID serviceUUID, String nodeName,
+	public void nodeAffiliationsChanged(BareJID serviceJid, String nodeName,
 	                                    Map<BareJID, UsersAffiliation> changedAffiliations) {
 		// Queues one element per changed JID; an empty map queues nothing.
 		Queue<Element> nodesModifications = this.nodesModifications.get();
 		for (Map.Entry<BareJID, UsersAffiliation> entry : changedAffiliations.entrySet()) {
 			nodesModifications.offer(new Element("node-affiliation-changed", new String[]{"service-jid", "node",
 					"jid", "aff"}, new String[]{
-					serviceUUID.toString(), nodeName, entry.getKey()
+					serviceJid.toString(), nodeName, entry.getKey()
 					.toString(), entry.getValue().getAffiliation().name()}));
 		}
 	}
 
 	@Override
-	public void nodeSubscriptionsChanged(BareJID serviceUUID, String nodeName,
+	public void nodeSubscriptionsChanged(BareJID serviceJid, String nodeName,
 	                                     Map<BareJID, UsersSubscription> changedSubscriptions) {
 		Queue<Element> nodesModifications = this.nodesModifications.get();
 		for (Map.Entry<BareJID, UsersSubscription> entry : changedSubscriptions.entrySet()) {
 			UsersSubscription value = entry.getValue();
 			nodesModifications.offer(new Element("node-subscription-changed",
                                                  new String[]{"service-jid", "node", "jid", "sub", "id"},
-                                                 new String[]{serviceUUID.toString(), nodeName, entry.getKey()
+                                                 new String[]{serviceJid.toString(), nodeName, entry.getKey()
 			                                                 .toString(), value.getSubscription().name(),
                                                               value.getSubid()}));
 		}

@@ -70,18 +70,18 @@ public class NodesChangedCommand
 				String node = p.getAttributeStaticStr("node");
 				switch (p.getName()) {
 					case CHILD_NODE_ADDED:
-						Node ns = repo.getNodeFromCache(serviceJid, node);
+						Node cachedNode = repo.getNodeFromCache(serviceJid, node);
 						// Only a cached node gets its child list updated. The repository is told
 						// about the change either way.
-						if (ns != null) {
-							ns.childNodeAdded(p.getAttributeStaticStr("child"));
+						if (cachedNode != null) {
+							cachedNode.childNodeAdded(p.getAttributeStaticStr("child"));
 						}
 						repo.nodeAdded(serviceJid, node);
 						break;
 					case CHILD_NODE_REMOVED:
-						ns = repo.getNodeFromCache(serviceJid, node);
-						if (ns != null) {
-							ns.childNodeRemoved(p.getAttributeStaticStr("child"));
+						cachedNode = repo.getNodeFromCache(serviceJid, node);
+						if (cachedNode != null) {
+							cachedNode.childNodeRemoved(p.getAttributeStaticStr("child"));
 						}
 						repo.nodeRemoved(serviceJid, node);
 						break;
@@ -97,27 +97,27 @@ public class NodesChangedCommand
 						repo.forgetConfiguration(serviceJid, node);
 						break;
 					case NODE_AFFILIATION_CHANGED:
-						ns = repo.getNodeFromCache(serviceJid, node);
-						if (ns != null) {
+						cachedNode = repo.getNodeFromCache(serviceJid, node);
+						if (cachedNode != null) {
 							BareJID jid = BareJID.bareJIDInstanceNS(p.getAttributeStaticStr("jid"));
 							// valueOf throws IllegalArgumentException for an unknown name. The
 							// catch below does not handle it, so it leaves the method and the
 							// remaining packets stay in the queue.
 							Affiliation affiliation = Affiliation.valueOf(p.getAttributeStaticStr("aff"));
 
-							NodeAffiliations sa = ns.getNodeAffiliations();
-							sa.changeAffiliation(jid, affiliation);
-							sa.merge();
+							NodeAffiliations nodeAffiliations = cachedNode.getNodeAffiliations();
+							nodeAffiliations.changeAffiliation(jid, affiliation);
+							nodeAffiliations.merge();
 						}
 						break;
 					case NODE_SUBSCRIPTION_CHANGED:
-						ns = repo.getNodeFromCache(serviceJid, node);
-						if (ns != null) {
+						cachedNode = repo.getNodeFromCache(serviceJid, node);
+						if (cachedNode != null) {
 							BareJID jid = BareJID.bareJIDInstanceNS(p.getAttributeStaticStr("jid"));
 							Subscription subscription = Subscription.valueOf(p.getAttributeStaticStr("sub"));
 							String subscriptionId = p.getAttributeStaticStr("id");
 
-							NodeSubscriptions nodeSubscriptions = ns.getNodeSubscriptions();
+							NodeSubscriptions nodeSubscriptions = cachedNode.getNodeSubscriptions();
 							// The received state replaces any subscription the JID has on this node.
 							nodeSubscriptions.getChanged().put(jid, new UsersSubscription(jid, subscriptionId, subscription));
 							nodeSubscriptions.merge();
