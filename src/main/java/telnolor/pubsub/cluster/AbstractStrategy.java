@@ -175,8 +175,7 @@ public abstract class AbstractStrategy implements Initializable, UnregisterAware
 	}
 
 	protected boolean isNodeConfigure(Element pubsubElem) {
-		String name = pubsubElem.getName();
-		return this.nodeConfigureElemNames.contains(name);
+		return this.nodeConfigureElemNames.contains(pubsubElem.getName());
 	}
 
 	private void sortJids(final List<JID> allNodes) {

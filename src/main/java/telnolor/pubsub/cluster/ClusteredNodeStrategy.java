@@ -127,10 +127,8 @@ public class ClusteredNodeStrategy
 		}
 
 		if (packet.getElemName() == "iq") {
-			JID stanzaTo = packet.getStanzaTo();
 			List<Element> elems = packet.getElemChildrenStaticStr(PUBSUB_PATH);
 			Element pubSubEl = (elems != null && !elems.isEmpty()) ? elems.get(0) : null;
-			packet.getElement().findChildStaticStr(new String[]{"iq", "command"});
 			if (pubSubEl == null) {
 				if (packet.getType() == StanzaType.result) {
 					Element query = packet.getElement()
@@ -167,7 +165,7 @@ public class ClusteredNodeStrategy
 			// Requests without a node attribute are tied to the service JID, so one node is picked
 			// from it.
 			if (pubSubEl.getAttributeStaticStr("node") == null) {
-				JID nodeForServiceJid = this.getNodeForServiceJid(stanzaTo);
+				JID nodeForServiceJid = this.getNodeForServiceJid(packet.getStanzaTo());
 
 				if (logger.isLoggable(Level.FINEST)) {
 					logger.log(Level.FINEST,
@@ -230,37 +228,32 @@ public class ClusteredNodeStrategy
 
 	@Override
 	public void nodeAddedToCollection(BareJID serviceJid, String nodeName, String collection) {
-		Queue<Element> nodesModifications = this.nodesModifications.get();
-		nodesModifications.offer(new Element("child-node-added", new String[]{"service-jid", "node", "child"},
-		                                     new String[]{serviceJid.toString(), collection, nodeName}));
+		nodesModifications.get().offer(new Element("child-node-added", new String[]{"service-jid", "node", "child"},
+		                                           new String[]{serviceJid.toString(), collection, nodeName}));
 	}
 
 	@Override
 	public void nodeAddedToRootCollection(BareJID serviceJid, String nodeName) {
-		Queue<Element> nodesModifications = this.nodesModifications.get();
-		nodesModifications.offer(new Element("root-node-added", new String[]{"service-jid", "node"},
-		                                     new String[]{serviceJid.toString(), nodeName}));
+		nodesModifications.get().offer(new Element("root-node-added", new String[]{"service-jid", "node"},
+		                                           new String[]{serviceJid.toString(), nodeName}));
 	}
 
 	@Override
 	public void nodeRemovedFromCollection(BareJID serviceJid, String nodeName, String collection) {
-		Queue<Element> nodesModifications = this.nodesModifications.get();
-		nodesModifications.offer(new Element("child-node-removed", new String[]{"service-jid", "node", "child"},
-		                                     new String[]{serviceJid.toString(), collection, nodeName}));
+		nodesModifications.get().offer(new Element("child-node-removed", new String[]{"service-jid", "node", "child"},
+		                                           new String[]{serviceJid.toString(), collection, nodeName}));
 	}
 
 	@Override
 	public void nodeRemovedFromRootCollection(BareJID serviceJid, String nodeName) {
-		Queue<Element> nodesModifications = this.nodesModifications.get();
-		nodesModifications.offer(new Element("root-node-removed", new String[]{"service-jid", "node"},
-		                                     new String[]{serviceJid.toString(), nodeName}));
+		nodesModifications.get().offer(new Element("root-node-removed", new String[]{"service-jid", "node"},
+		                                           new String[]{serviceJid.toString(), nodeName}));
 	}
 
 	@Override
 	public void nodeConfigurationChanged(BareJID serviceJid, String nodeName) {
-		Queue<Element> nodesModifications = this.nodesModifications.get();
-		nodesModifications.offer(new Element("node-config-changed", new String[]{"service-jid", "node"},
-		                                     new String[]{serviceJid.toString(), nodeName}));
+		nodesModifications.get().offer(new Element("node-config-changed", new String[]{"service-jid", "node"},
+		                                           new String[]{serviceJid.toString(), nodeName}));
 	}
 
 	@Override
@@ -355,8 +348,7 @@ public class ClusteredNodeStrategy
 	 * same node.
 	 */
 	private boolean isHandledLocally(BareJID jid) {
-		int hashCode = jid.hashCode();
-		JID nodeJid = this.getNodeForHashCode(hashCode);
+		JID nodeJid = this.getNodeForHashCode(jid.hashCode());
 
 		if (logger.isLoggable(Level.FINEST)) {
 			logger.log(Level.FINEST, "NodeJIDhandleLocally, jid: {0}, nodeJid: {1}", new Object[]{jid, nodeJid});
@@ -415,8 +407,7 @@ public class ClusteredNodeStrategy
 				TelnolorRuntime telnolorRuntime = TelnolorRuntime.getTelnolorRuntime();
 
 				List<UsersSubscription> subs = new ArrayList<>();
-				for (int i = 0; i < allSubs.length; i++) {
-					UsersSubscription usersSubscription = allSubs[i];
+				for (UsersSubscription usersSubscription : allSubs) {
 					if (log.isLoggable(Level.FINEST)) {
 						log.log(Level.FINEST, "procesing sub: {0}, isLocalDomain: {1}, jidOnline: {2}, onlineLocally: "
 								+ "{3}, handleLocally: {4} ", new Object[]{usersSubscription,
@@ -471,8 +462,7 @@ public class ClusteredNodeStrategy
 	public void packetProcessed() {
 		this.filterResponse.remove();
 
-		ArrayDeque<Element> tmp = this.nodesModifications.get();
-		if (!tmp.isEmpty()) {
+		if (!this.nodesModifications.get().isEmpty()) {
 			notifyNodeConfigurationChanges();
 		}
 		super.packetProcessed();
@@ -480,8 +470,7 @@ public class ClusteredNodeStrategy
 
 	@Override
 	public void userRemoved(BareJID jid) {
-		Queue<Element> nodesModifications = this.nodesModifications.get();
-		nodesModifications.offer(new Element("user-removed", new String[]{"service-jid"},
-		                                     new String[]{jid.toString()}));
+		nodesModifications.get().offer(new Element("user-removed", new String[]{"service-jid"},
+		                                           new String[]{jid.toString()}));
 	}
 }
