@@ -129,8 +129,8 @@ public abstract class AbstractStrategy implements Initializable, UnregisterAware
 	}
 
 	@Override
-	public telnolor.pubsub.repository.cached.NodeSubscriptions wrapNodeSubscriptions(telnolor.pubsub.repository.NodeSubscriptions nodeSubscriptions) {
-		return new telnolor.pubsub.repository.cached.NodeSubscriptions(nodeSubscriptions);
+	public NodeSubscriptions wrapNodeSubscriptions(telnolor.pubsub.repository.NodeSubscriptions nodeSubscriptions) {
+		return new NodeSubscriptions(nodeSubscriptions);
 	}
 
 	/**

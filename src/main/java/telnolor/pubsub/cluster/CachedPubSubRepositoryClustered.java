@@ -82,7 +82,7 @@ public class CachedPubSubRepositoryClustered<T> extends CachedPubSubRepository<T
 	@Override
 	public AbstractNodeConfig getNodeConfig(BareJID serviceJID, String nodeName) throws RepositoryException {
 		if (LOGGER.isLoggable(Level.FINEST)) {
-			LOGGER.log(Level.FINEST, "Getting node config " + "wrapNodeConfig" + ", serviceJid: {0}, nodeName: {1}",
+			LOGGER.log(Level.FINEST, "Getting node config wrapNodeConfig, serviceJid: {0}, nodeName: {1}",
 					new Object[] { serviceJID, nodeName });
 		}
 
@@ -186,7 +186,7 @@ public class CachedPubSubRepositoryClustered<T> extends CachedPubSubRepository<T
 		NodeKey key = createKey(serviceJid, nodeName);
 
 		if (LOGGER.isLoggable(Level.FINEST)) {
-			LOGGER.log(Level.FINEST, "Getting node, serviceJid: {0}, nodeName: {1}, " + "key: {2}, isLocalNode(): {3}",
+			LOGGER.log(Level.FINEST, "Getting node, serviceJid: {0}, nodeName: {1}, key: {2}, isLocalNode(): {3}",
 					new Object[] { serviceJid, nodeName, key, this.isLocalNode(serviceJid, nodeName) });
 		}
 
@@ -207,7 +207,7 @@ public class CachedPubSubRepositoryClustered<T> extends CachedPubSubRepository<T
 				// queries the DAO again.
 				if (nodeMeta == null) {
 					if (LOGGER.isLoggable(Level.FINEST)) {
-						LOGGER.log(Level.FINEST, "Getting node[1] -- " + "nodeId null! serviceJid: {0}, nodeName: " + "{1}, nodeId: {2}",
+						LOGGER.log(Level.FINEST, "Getting node[1] -- nodeId null! serviceJid: {0}, nodeName: {1}, nodeId: {2}",
 								new Object[] { serviceJid, nodeName, null });
 					}
 					return null;
@@ -216,7 +216,7 @@ public class CachedPubSubRepositoryClustered<T> extends CachedPubSubRepository<T
 
 				if (nodeConfig == null) {
 					if (LOGGER.isLoggable(Level.FINEST)) {
-						LOGGER.log(Level.FINEST, "Getting node[2] -- " + "config null! serviceJid: {0}, nodeName: " + "{1}, cfgData: {2}",
+						LOGGER.log(Level.FINEST, "Getting node[2] -- config null! serviceJid: {0}, nodeName: {1}, cfgData: {2}",
 								new Object[] { serviceJid, nodeName, null });
 					}
 					return null;
@@ -229,7 +229,7 @@ public class CachedPubSubRepositoryClustered<T> extends CachedPubSubRepository<T
 						.getCreationTime());
 				if (LOGGER.isLoggable(Level.FINEST)) {
 					LOGGER.log(Level.FINEST, "Getting node[2], serviceJid: {0}, nodeName: {1}, "
-							+ "key: {2}, node: {3}, nodeAffiliations {4}, nodeSubscriptions: " + "{5}", new Object[] { serviceJid, nodeName, key,
+							+ "key: {2}, node: {3}, nodeAffiliations {4}, nodeSubscriptions: {5}", new Object[] { serviceJid, nodeName, key,
 							node, nodeAffiliations, nodeSubscriptions });
 				}
 				remoteNodes.put(key, node);
@@ -255,7 +255,7 @@ public class CachedPubSubRepositoryClustered<T> extends CachedPubSubRepository<T
 		}
 	}
 
-	protected telnolor.pubsub.repository.cached.NodeSubscriptions wrapNodeSubscriptions(telnolor.pubsub.repository.NodeSubscriptions nodeSubscriptions) {
+	protected NodeSubscriptions wrapNodeSubscriptions(telnolor.pubsub.repository.NodeSubscriptions nodeSubscriptions) {
 		return this.strategy.wrapNodeSubscriptions(nodeSubscriptions);
 	}
 
